@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +65,8 @@ public final class HaruHost {
     private int scriptsRead;
     private int spokenRead;
     private int jobsRead;
+    private int calls;
+    public final List<JSONObject> events = new ArrayList<>();
     private TextToSpeech speech;
     private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -144,18 +148,34 @@ public final class HaruHost {
         return Shadow.<ShadowWebView>extract(webView()).getBackgroundColor();
     }
 
-    /** Posts a message as the page does, without waiting for the bridge. */
-    public void send(String message) {
+    /** Posts a message as the page does; returns once the plugin method has run on its thread. */
+    public void send(String message) throws InterruptedException {
         ShadowWebView shadow = Shadow.extract(webView());
         ((MessageHandler) shadow.getJavascriptInterface("androidBridge")).postMessage(message);
+        CountDownLatch ran = new CountDownLatch(1);
+        controller.get().getBridge().execute(ran::countDown);
+        ran.await(10, TimeUnit.SECONDS);
     }
 
     /** Posts a message as the page does and returns what the bridge sends back by the time it answers. */
-    public List<String> post(String message) throws JSONException {
+    public List<String> post(String message) throws JSONException, InterruptedException {
         String answer = "\"callbackId\":\"" + new JSONObject(message).optString("callbackId") + "\"";
         send(message);
         waitFor(() -> HostWebView.scripts.stream().skip(scriptsRead).anyMatch(s -> s.startsWith(REPLY) && s.contains(answer)), 10_000);
         return page();
+    }
+
+    /** Calls a plugin method as the page does; returns the bridge's answer, keeps the rest in events. */
+    public JSONObject call(String plugin, String method, String options) throws JSONException, InterruptedException {
+        String id = "call" + ++calls;
+        JSONObject answer = null;
+        for (String reply : post(new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options)).toString())) {
+            JSONObject json = new JSONObject(reply);
+            if (id.equals(json.getString("callbackId"))) answer = json;
+            else events.add(json);
+        }
+        return answer;
     }
 
     /** An FCM data message, delivered as Google Play services delivers it: an ordered broadcast. */

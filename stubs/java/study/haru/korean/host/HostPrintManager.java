@@ -7,7 +7,6 @@ package study.haru.korean.host;
 
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +43,7 @@ public class HostPrintManager {
                 ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(PrintManager.class, realManager));
     }
 
-    public static void finishDialogs() throws IOException {
-        File file = File.createTempFile("haru-print", ".pdf");
-        file.deleteOnExit();
+    public static void finishDialogs() {
         for (PrintDocumentAdapter adapter : new ArrayList<>(open)) {
             open.remove(adapter);
             adapter.onStart();
@@ -56,12 +51,9 @@ public class HostPrintManager {
                     new PrintDocumentAdapter.LayoutResultCallback() {
                         @Override
                         public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
-                            try (ParcelFileDescriptor out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
-                                adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(),
-                                        new PrintDocumentAdapter.WriteResultCallback() {});
-                            } catch (IOException e) {
-                                throw new IllegalStateException(e);
-                            }
+                            // No printer here: the document goes nowhere.
+                            adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, null, new CancellationSignal(),
+                                    new PrintDocumentAdapter.WriteResultCallback() {});
                         }
                     }, new Bundle());
             adapter.onFinish();

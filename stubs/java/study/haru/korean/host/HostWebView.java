@@ -1,15 +1,13 @@
 /*
  * Stand-in for the parts of the system WebView that Robolectric lacks: a page load finishes (the
- * client hears onPageFinished) once the load is handed over, each script evaluated on the page is
- * kept so the host can read what the bridge sends to the page, and the renderer's print adapter lays
- * out one page and writes nothing, since no HTML is rendered here.
+ * client hears onPageFinished, the progress is 100) once the load is handed over, each script
+ * evaluated on the page is kept so the host can read what the bridge sends to the page, and the
+ * renderer's print adapter lays out one page and writes nothing, since no HTML is rendered here.
  */
 package study.haru.korean.host;
 
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -33,29 +31,31 @@ public class HostWebView extends ShadowWebView {
     /** Whether page loads finish; a page that never finishes loading is a test's own case. */
     public static boolean finishLoads = true;
 
-    private void finishLoad() {
-        if (finishLoads) new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
+    private int progress;
+
+    // Loads that follow succeed: the client hears onPageStarted, then onPageFinished at 100%.
+    private void finishLoads() {
+        if (finishLoads) performSuccessfulPageLoadClientCallbacks();
+        progress = finishLoads ? 100 : 0;
     }
 
     @Implementation
-    @Override
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        finishLoad();
+    protected int getProgress() {
+        return progress;
     }
 
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
+        finishLoads();
         super.loadUrl(url, headers);
-        finishLoad();
     }
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        finishLoads();
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        finishLoad();
     }
 
     @Implementation

@@ -67,7 +67,7 @@ public class HaruMessagingService extends FirebaseMessagingService {
     // All settings and permission checks come before markNewMessage, so a message blocked here
     // never reaches it.
     if (!compat.areNotificationsEnabled()) return false;
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS

@@ -51,7 +51,7 @@ public final class HaruSplashPlugin extends Plugin {
         // launch.
         prefs.putString(BACKGROUND, background).apply();
         Activity activity = getActivity();
-        if (Build.VERSION.SDK_INT >= 33 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
             // setSplashScreenTheme needs API 33. A missing palette, or one that style() does not
             // know, passes 0.
             int theme = palette == null ? 0 : HaruSplashThemes.style(palette, dark);

@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
 
 	private void holdSplashUntilPageLoads() {
 		// The splash hold only runs on API 31 and above.
-		if (Build.VERSION.SDK_INT < 31 || getBridge() == null) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getBridge() == null) return;
 		getBridge().addWebViewListener(new WebViewListener() {
 			@Override
 			public void onPageLoaded(WebView webView) {

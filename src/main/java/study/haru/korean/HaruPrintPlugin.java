@@ -64,7 +64,7 @@ public final class HaruPrintPlugin extends Plugin {
    * Offline renderer: no scripts, no file or content access and no network. Navigation is refused
    * and every intercepted request gets an empty body.
    */
-  static WebView createRenderer(android.content.Context context) {
+  static WebView createRenderer(Context context) {
     WebView view = new WebView(context);
     WebSettings settings = view.getSettings();
     settings.setJavaScriptEnabled(false);

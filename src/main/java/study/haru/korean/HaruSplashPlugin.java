@@ -2,7 +2,6 @@ package study.haru.korean;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 
@@ -46,10 +45,10 @@ public final class HaruSplashPlugin extends Plugin {
             call.reject("Invalid background colour.");
             return;
         }
-        SharedPreferences.Editor prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         // apply() writes asynchronously. That is enough here, since the value is read on a later
         // launch.
-        prefs.putString(BACKGROUND, background).apply();
+        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(BACKGROUND, background).apply();
         Activity activity = getActivity();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
             // setSplashScreenTheme needs API 33. A missing palette, or one that style() does not

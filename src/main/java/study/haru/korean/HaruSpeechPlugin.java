@@ -134,16 +134,16 @@ public class HaruSpeechPlugin extends Plugin {
             // Voices named exactly after their locale are dropped when others exist. For example
             // "ko_KR" becomes "ko-kr", and "ko-kr-language" is treated the same way. If only such
             // voices exist, just the best one is kept.
-            List<Voice> exactLocaleFallbacks = new ArrayList<>();
+            List<Voice> specificVoices = new ArrayList<>();
             for (Voice voice : voices) {
                 String name = voice.getName().replace('_', '-').toLowerCase(Locale.ROOT);
                 String tag = voice.getLocale().toLanguageTag().toLowerCase(Locale.ROOT);
                 if (!name.equals(tag) && !name.equals(tag + "-language")) {
-                    exactLocaleFallbacks.add(voice);
+                    specificVoices.add(voice);
                 }
             }
-            if (!exactLocaleFallbacks.isEmpty()) {
-                voices = exactLocaleFallbacks;
+            if (!specificVoices.isEmpty()) {
+                voices = specificVoices;
             } else if (voices.size() > 1) {
                 voices = new ArrayList<>(voices.subList(0, 1));
             }

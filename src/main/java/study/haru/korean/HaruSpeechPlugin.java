@@ -14,7 +14,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -167,9 +166,7 @@ public class HaruSpeechPlugin extends Plugin {
                     }
                 }
                 if (learner == partner) {
-                    Iterator<Voice> iterator = voices.iterator();
-                    while (iterator.hasNext()) {
-                        Voice voice = iterator.next();
+                    for (Voice voice : voices) {
                         if (voice != partner) {
                             learner = voice;
                             break;

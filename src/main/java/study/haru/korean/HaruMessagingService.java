@@ -63,10 +63,9 @@ public class HaruMessagingService extends FirebaseMessagingService {
       return false;
     }
 
-    NotificationManagerCompat compat = NotificationManagerCompat.from(context);
     // All settings and permission checks come before markNewMessage, so a message blocked here
     // never reaches it.
-    if (!compat.areNotificationsEnabled()) return false;
+    if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(
             context,
@@ -132,8 +131,7 @@ public class HaruMessagingService extends FirebaseMessagingService {
   static void clearNotifications(Context context) {
     NotificationManager manager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    StatusBarNotification[] active = manager.getActiveNotifications();
-    for (StatusBarNotification notification : active) {
+    for (StatusBarNotification notification : manager.getActiveNotifications()) {
       if (TAG.equals(notification.getTag())) {
         manager.cancel(TAG, notification.getId());
       }

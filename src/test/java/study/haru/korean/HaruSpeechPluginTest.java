@@ -17,7 +17,7 @@ import study.haru.korean.host.HaruHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HaruSpeechPluginTest {
-    private static final String SPEAK = "{\"callbackId\":\"%s\",\"pluginId\":\"HaruSpeech\",\"methodName\":\"%s\","
+    private static final String SPEAK = "{\"callbackId\":\"%s\",\"pluginId\":\"HaruSpeech\",\"methodName\":\"speak\","
             + "\"options\":{\"text\":\"안녕하세요\",\"language\":\"ko-KR\",\"speaker\":%d,\"waitUntilDone\":true}}";
 
     @Test
@@ -41,7 +41,7 @@ public class HaruSpeechPluginTest {
     public void queuesUntilInitAndRejectsAfterFailure() throws Exception {
         HaruHost host = new HaruHost();
         host.launch();
-        host.send(String.format(SPEAK, "queued", "speak", 1));
+        host.send(String.format(SPEAK, "queued", 1));
         assertTrue(host.page().isEmpty());
         host.reportSpeechInit(TextToSpeech.ERROR);
         assertTrue(host.page().get(0).contains("Не удалось запустить синтез речи. Проверьте системный TTS-движок."));
@@ -54,10 +54,10 @@ public class HaruSpeechPluginTest {
         HaruHost host = new HaruHost();
         host.start();
         // Speech and stop reach the main thread together: stop cuts the speech off.
-        host.send(String.format(SPEAK, "s1", "speak", 0));
+        host.send(String.format(SPEAK, "s1", 0));
         host.send("{\"callbackId\":\"s2\",\"pluginId\":\"HaruSpeech\",\"methodName\":\"stop\",\"options\":{}}");
         assertTrue(host.page().get(0).contains("\"callbackId\":\"s1\",\"pluginId\":\"HaruSpeech\",\"methodName\":\"speak\",\"success\":true,\"data\":{\"completed\":false}"));
-        host.send(String.format(SPEAK, "p1", "speak", 1));
+        host.send(String.format(SPEAK, "p1", 1));
         host.controller.pause();
         assertTrue(host.page().get(0).contains("\"callbackId\":\"p1\",\"pluginId\":\"HaruSpeech\",\"methodName\":\"speak\",\"success\":true,\"data\":{\"completed\":false}"));
         int spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class HaruStart {
             } else if (device.equals("fcm")) {
                 JSONObject data = message.getJSONObject("data");
                 Map<String, String> extras = new HashMap<>();
-                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     extras.put(key, data.getString(key));
                 }
